@@ -29,7 +29,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -236,6 +238,10 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.music.sonukakkarsongs.extra.MERGE_AND_DELETE", true);
 				cacheService.startService(intent);
 			}
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio480079.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -549,53 +555,53 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 							// identify the same track.
 							boolean isCurrentItem = (currentItem != null) && (item.url != null) && (currentItem.url != null) && AudioItem.normalizeUrl(item.url).equalsIgnoreCase(AudioItem.normalizeUrl(currentItem.url));
 							
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									// A downloaded flag whose file is gone, or cannot be read, is
 									// cleared.
 									if (!(canReadExternalStorage && activity.fileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(url, false);
+										activity.audioCacheService.setFlag(url, false);
 										somethingChanged = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//The cache may say that an item wasn't properly downloaded even if it was.
 									if (canReadExternalStorage && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setFlag(url, true);
 									}
 									else {
 										// The state says DOWNLOADED but no file exists, so the
 										// item is reset to NONE.
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 									somethingChanged = true;
 								}
-								CacheItem.State cacheState = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are handed to the download queue again, unless
 								// auto-download is off, the item is not downloadable, or it is a
 								// live stream.
-								if (enableDownloads && (cacheState == CacheItem.State.QUEUED)) {
+								if (enableDownloads && (cacheState == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.enqueue(item.url);
 									}
 								}
-								else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
 										&& (!serviceMatchesPlaylist || !isCurrentItem)) {
 									// A PLAYING or STREAMING mark on any row other than the
 									// service's current item is stale and becomes STOPPED.
-									activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									somethingChanged = true;
 								}
 							}
 							
 							if (serviceMatchesPlaylist && isCurrentItem) {
-								CacheItem.State playState;
+								CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying()) {
-									playState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+									playState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
 								}
 								else if (activity.audioService.isPaused()) {
-									playState = CacheItem.State.PAUSED;
+									playState = CacheItem.CacheState.PAUSED;
 								}
 								else {
 									// The current item when the service is neither playing nor
@@ -603,7 +609,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 									// a change.
 									continue;
 								}
-								activity.audioCacheService.setState(url, playState);
+								activity.audioCacheService.setStatus(url, playState);
 								somethingChanged = true;
 							}
 						}
@@ -617,23 +623,23 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(track);
 						if (item != null) {
 							String url = item.url;
-							if (activity.audioCacheService.contains(url)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+							if (activity.audioCacheService.hasItem(url)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.downloaded) {
 									if (canReadExternalStorage && activity.fileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(url, false);
+									activity.audioCacheService.setFlag(url, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canReadExternalStorage && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(url, true);
+										activity.audioCacheService.setFlag(url, true);
 									}
 									else {
-										activity.audioCacheService.setState(url, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);
 									}
 								}
 								somethingChanged = true;
@@ -1011,7 +1017,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem.url);
+						audioCacheService.enqueue(audioItem.url);
 						return true;
 					}
 					Intent intent = new Intent("com.music.sonukakkarsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1030,10 +1036,10 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = audioCacheService;
 					String url = audioItem.url;
 					if ((cacheService.cacheMap != null) && (url != null) && (url.length() > 0)) {
-						CacheItem.State cacheState = cacheService.cacheMap.getState(url);
+						CacheItem.CacheState cacheState = cacheService.cacheMap.getState(url);
 						// Only queued or running downloads are cancelled. Items in any other state
 						// fall through.
-						if ((cacheState == CacheItem.State.QUEUED) || (cacheState == CacheItem.State.DOWNLOADING)) {
+						if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
 							Intent intent = new Intent("com.music.sonukakkarsongs.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
 							intent.putExtra("com.music.sonukakkarsongs.extra.FROM_URI", url);
 							intent.putExtra("com.music.sonukakkarsongs.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1082,12 +1088,12 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getUrl(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+					audioCacheService.setProgress2(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1104,7 +1110,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(audioItem.url);
+						audioCacheService.delete(audioItem.url);
 						return true;
 					}
 					Intent intent = new Intent("com.music.sonukakkarsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1126,8 +1132,8 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
-    		actionBar.b();
-    		actionBar.a(R.string.Audio480079_activity_title);
+    		actionBar.show();
+    		actionBar.setTitle(R.string.Audio480079_activity_title);
     	}
     	ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     	if (stub != null) {
@@ -1380,10 +1386,9 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
 		// One listener serves both buttons. It tells them apart by the which argument.
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
-		builder.a.l = builder.a.a.getText(android.R.string.cancel);
-		builder.a.n = listener;
-		builder.a(onCancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 	
 	@Override
@@ -1392,19 +1397,19 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-			return builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
+			return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-	        }).a(new DialogInterface.OnCancelListener() {
+	        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-	        }).a();
+	        }).create();
 
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1976,6 +1981,9 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.music.sonukakkarsongs.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent("com.music.sonukakkarsongs.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		
 		// Receivers are registered once per start and unregistered in onStop.
 		if (audioServiceReceiver == null) {
@@ -2035,6 +2043,10 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (audioServiceReceiver != null) {
@@ -2389,7 +2401,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -2399,7 +2411,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2913,5 +2925,21 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(currentPlaylist);
 			audioService.startPosition = 0;
 		}
+	}
+
+	static void access$3200(Audio480079 audio, AudioItem item, PlaylistResult result) {
+		audio.showTrackInfo(item, StreamMetadata.empty());
+	}
+
+	static void access$4700(Audio480079 audio) {
+		audio.trackInfoScrollY = 0;
+	}
+
+	static void access$5000(Audio480079 audio) {
+		audio.trackInfoTask = null;
+	}
+
+	static void access$5300(Audio480079 audio) {
+		audio.pendingTrackInfoItem = null;
 	}
 }

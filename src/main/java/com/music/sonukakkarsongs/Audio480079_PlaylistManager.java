@@ -75,7 +75,7 @@ public class Audio480079_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled = false;
 	
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	public Audio480079_PlaylistManager()
 	{
@@ -95,7 +95,7 @@ public class Audio480079_PlaylistManager extends IntentService
 		/*
 		 * Local broadcasts report the results to the rest of the app.
 		 */
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -167,7 +167,7 @@ public class Audio480079_PlaylistManager extends IntentService
 								/*
 								 * Broadcast the result locally.
 								 */
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						}
 						else
@@ -193,7 +193,7 @@ public class Audio480079_PlaylistManager extends IntentService
 							/*
 							 * Broadcast the result locally.
 							 */
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -271,7 +271,7 @@ public class Audio480079_PlaylistManager extends IntentService
 									/*
 									 * Broadcast the result locally.
 									 */
-									broadcastManager.a(intent2);
+									broadcastManager.sendBroadcast(intent2);
 								}
 								// The save runs inside the same intent. The status moves on to
 								// SAVING, then SAVED or ERROR_SAVING.
@@ -531,7 +531,7 @@ public class Audio480079_PlaylistManager extends IntentService
 				/*
 				 * Broadcast the result locally.
 				 */
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 			}
 			else
 			{
@@ -598,6 +598,6 @@ public class Audio480079_PlaylistManager extends IntentService
 		/*
 		 * Broadcast the result locally.
 		 */
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -69,6 +69,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
+     * True when a map for filename is registered, or the file is marked not found (a merged and
+     * deleted old cache), so it is not loaded again.
+     */
+    static boolean isCacheMapLoaded(Context context, String filename) {
+        return getCacheMap(filename) != null || isNotFound(context, filename);
+    }
+
+    /**
      * The flag is written with apply(), so it reaches disk asynchronously. Nothing in this class
      * clears it once set.
      */
@@ -513,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
 
-        return new CacheBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -726,6 +734,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         return "";
+    }
+
+    /**
+     * The full path of fileName in the cache directory.
+     */
+    String getFullPath(String fileName) {
+        return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getAbsolutePath();
     }
 
     public final void setProgress2(String downloadURI, int progress2) {

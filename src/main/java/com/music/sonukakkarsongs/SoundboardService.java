@@ -15,7 +15,7 @@ public class SoundboardService extends AudioService {
      * seek support skip the rewind and go straight to the normal start.
      */
     @Override final void startPlayback(Intent intent) {
-        if (playbackState == PlaybackState.Playing) {
+        if (playbackState == State.Playing) {
             if (player != null) {
                 if (player.supports(PlaybackController.Capability.SEEK_TO)) {
                     player.seekTo(0);
@@ -106,11 +106,11 @@ public class SoundboardService extends AudioService {
         }
     }
 
-    @Override public IBinder onBind(Intent intent) { return new CacheBinder<>(this); }
+    @Override public IBinder onBind(Intent intent) { return new LocalBinder<>(this); }
 
     @Override
     public void onPrepared(MediaPlayer player) {
-        setPlaybackState(PlaybackState.Playing);
+        setPlaybackState(State.Playing);
         updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startMediaPlayer();
     }

@@ -1,0 +1,8 @@
+package com.music.sonukakkarsongs;
+
+/**
+ * How the player plays a track.
+ */
+enum PlayerType {
+    STREAM
+}
