@@ -22,13 +22,13 @@ import java.util.zip.ZipInputStream;
  * AARs into target/classes, test-only AARs into target/test-classes), links the app's and the libraries' resources
  * with Debian's aapt into R.java and target/resources.ap_, and writes Robolectric's test_config.properties.
  *
- * Usage: java src/build/AarTool.java TARGET_DIR FRAMEWORK_RES_APK
+ * Usage: java src/build/AarTool.java PROJECT_DIR TARGET_DIR FRAMEWORK_RES_APK
  */
 public class AarTool {
     public static void main(String[] args) throws Exception {
-        Path target = Path.of(args[0]).toAbsolutePath();
-        String frameworkRes = args[1];
-        Path project = target.getParent();
+        Path project = Path.of(args[0]).toAbsolutePath();
+        Path target = Path.of(args[1]).toAbsolutePath();
+        String frameworkRes = args[2];
         List<String> compileAars = readList(target.resolve("aars-compile.txt"));
         List<String> testAars = readList(target.resolve("aars-test.txt"));
         testAars.removeAll(compileAars);

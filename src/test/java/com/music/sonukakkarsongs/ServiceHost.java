@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 import java.util.HashMap;
 import java.util.Map;
@@ -68,7 +69,10 @@ public class ServiceHost extends ShadowInstrumentation {
         return host;
     }
 
-    /** After each test: destroys the services it started, so none of them hears the next test's broadcasts. */
+    /**
+     * After each test: destroys the services it started and drops the support library's LocalBroadcastManager, so
+     * nothing of one test hears the next test's broadcasts.
+     */
     @Resetter
     public static void reset() {
         if (current != null) {
@@ -77,6 +81,7 @@ public class ServiceHost extends ShadowInstrumentation {
             }
             current = null;
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The running instance of a service class, or null. */
