@@ -1,50 +1,330 @@
 package com.music.sonukakkarsongs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.time.Duration;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+/** The player: the screen's controls, its context menu, AudioService and SoundboardService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
+    private static final String EXTRA = "com.music.sonukakkarsongs.extra.";
+    private static final String FILE = "Audio480079_playlist.json";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceHost host;
+    private Audio480079 activity;
+    private AudioService service;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(Audio480079_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioService.class, "waitingService", null);
+        host = ServiceHost.get();
+    }
+
     @Test
-    public void tapPlaysRow() {
-        ServiceHost host = ServiceHost.get();
-        Audio480079 activity = Robolectric.buildActivity(Audio480079.class).setup().get();
+    public void tappingRowPlaysItAndShowsPause() {
+        startApp();
+        tap(1);
+        assertPlaying(1);
+        assertEquals("Evening Bell", text(R.id.track_title));
+        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void pauseButtonPausesAndPlayResumesWhereItStood() {
+        startApp();
+        tap(0);
+        advance(500);
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertPlaying(0);
+        assertTrue(service.getCurrentPosition() >= 500);
+    }
+
+    @Test
+    public void stopMenuItemStops() {
+        startApp();
+        tap(0);
+        shadowOf(activity).clickMenuItem(R.id.stop);
         host.idle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void nextAndPreviousButtonsChangeTrack() {
+        startApp();
+        tap(0);
+        click(R.id.next);
+        assertPlaying(1);
+        assertEquals("Evening Bell", text(R.id.track_title));
+        click(R.id.prev);
+        assertPlaying(0);
+        assertEquals("Morning Chime", text(R.id.track_title));
+    }
+
+    @Test
+    public void draggingSeekBarSeeks() {
+        startApp();
+        tap(0);
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
+        host.idle();
+        assertTrue(service.getCurrentPosition() >= 1000 && service.getCurrentPosition() < 1100);
+        assertEquals("0:01", text(R.id.time_current));
+    }
+
+    @Test
+    public void endedTrackMovesToNext() {
+        startApp();
+        tap(0);
+        advance(ServiceHost.SOUND_MILLIS + 100);
+        assertPlaying(1);
+        assertEquals("Evening Bell", text(R.id.track_title));
+    }
+
+    @Test
+    public void contextMenuPlaysRow() {
+        startApp();
+        contextItem(1, 14);
+        assertPlaying(1);
+    }
+
+    @Test
+    public void contextMenuPausesAndResumesRow() {
+        startApp();
+        tap(1);
+        advance(300);
+        contextItem(1, 16);
+        assertEquals(AudioService.State.Paused, service.getState());
+        contextItem(1, 15);
+        assertPlaying(1);
+        assertTrue(service.getCurrentPosition() >= 300);
+    }
+
+    @Test
+    public void contextMenuStopsRow() {
+        startApp();
+        tap(1);
+        contextItem(1, 17);
+        assertEquals(AudioService.State.Stopped, service.getState());
+    }
+
+    @Test
+    public void contextMenuRewindsRow() {
+        startApp();
+        tap(0);
+        advance(800);
+        contextItem(0, 18);
+        assertPlaying(0);
+        assertTrue(service.getCurrentPosition() < 100);
+    }
+
+    @Test
+    public void soundboardPlaysAndRestartsOnSecondPlay() throws IOException {
+        savePlaylist();
+        play(SoundboardService.class, "soundboard", 0);
+        SoundboardService soundboard = host.service(SoundboardService.class);
+        assertEquals(AudioService.State.Playing, soundboard.getState());
+        assertEquals("Morning Chime", soundboard.getTrackTitle());
+        advance(700);
+        play(SoundboardService.class, "soundboard", 0);
+        assertEquals(AudioService.State.Playing, soundboard.getState());
+        assertTrue(soundboard.getCurrentPosition() < 100);
+    }
+
+    @Test
+    public void soundboardPausesSkipsAndStops() throws IOException {
+        savePlaylist();
+        play(SoundboardService.class, "soundboard", 0);
+        SoundboardService soundboard = host.service(SoundboardService.class);
+        send("soundboard.action.PAUSE");
+        assertEquals(AudioService.State.Paused, soundboard.getState());
+        send("soundboard.action.SKIP");
+        assertEquals(AudioService.State.Playing, soundboard.getState());
+        assertEquals("Evening Bell", soundboard.getTrackTitle());
+        send("soundboard.action.STOP");
+        assertEquals(AudioService.State.Stopped, soundboard.getState());
+    }
+
+    @Test
+    public void endOfTrackFollowsRepeatMode() {
+        startApp();
+        click(R.id.indicator_repeat);
+        tap(1);
+        advance(ServiceHost.SOUND_MILLIS + 100);
+        assertPlaying(1);
+        click(R.id.indicator_repeat);
+        tap(3);
+        advance(ServiceHost.SOUND_MILLIS + 100);
+        assertPlaying(0);
+        click(R.id.indicator_repeat);
+        tap(3);
+        advance(ServiceHost.SOUND_MILLIS + 100);
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void playWithLoadIntentLoadsSavedPlaylistOrFails() throws IOException {
+        play(AudioService.class, "audio", 1);
+        assertNull(host.service(AudioService.class));
+        savePlaylist();
+        play(AudioService.class, "audio", 1);
+        AudioService audio = host.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, audio.getState());
+        assertEquals("Evening Bell", audio.getTrackTitle());
+        assertEquals(1, audio.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void focusLossPausesAndShortLossResumes() {
+        startApp();
+        tap(0);
+        AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf((AudioManager) app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        host.idle();
+        assertEquals(AudioService.State.Paused, service.getState());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.idle();
+        assertPlaying(0);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        host.idle();
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void unplayableTrackStopsAndShowsError() {
+        String url = app.getResources().getStringArray(R.array.Audio480079_track_files)[2];
+        ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("refused"));
+        startApp();
+        tap(2);
+        host.idle();
+        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals("Unable to play Downloaded Song.", text(R.id.track_title));
+    }
+
+    private void startApp() {
+        activity = Robolectric.buildActivity(Audio480079.class).setup().get();
+        host.idle();
+        service = host.service(AudioService.class);
+    }
+
+    /** The row at position, after laying the screen out as Android would before a touch. */
+    private View row(int position) {
         View screen = activity.getWindow().getDecorView();
         screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 480, 800);
         RecyclerView list = activity.findViewById(R.id.recycler);
-        System.out.println("children " + list.getChildCount());
-        list.getChildAt(1).performClick();
+        return list.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Long-presses the row and picks the item of group in the context menu it shows. */
+    private void contextItem(int position, int group) {
+        row(position).performLongClick();
         host.idle();
-        AudioService service = host.service(AudioService.class);
-        System.out.println("state " + service.getState() + " title " + ((TextView) activity.findViewById(R.id.track_title)).getText()
-            + " play " + activity.findViewById(R.id.play).getVisibility() + " pause " + activity.findViewById(R.id.pause).getVisibility()
-            + " idx " + service.getPlaylist().getCurrentIndex() + " dur " + service.getDuration());
-        list.getChildAt(1).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (((MenuItem) items.getAdapter().getItem(i)).getGroupId() == group) {
+                shadowOf(items).performItemClick(i);
+                host.idle();
+                return;
+            }
+        }
+        fail("no item of group " + group + " for row " + position);
+    }
+
+    private void tap(int position) {
+        row(position).performClick();
         host.idle();
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        System.out.println("dialog " + d + " menu " + org.robolectric.util.ReflectionHelpers.getField(activity.getWindow(), "mContextMenu"));
-        android.view.Menu m = org.robolectric.util.ReflectionHelpers.getField(activity.getWindow(), "mContextMenu");
-        for (int i = 0; i < m.size(); i++) System.out.println(m.getItem(i).getGroupId() + " " + m.getItem(i).getItemId() + " " + m.getItem(i).getTitle());
-        android.widget.ListView lv = ((android.app.AlertDialog) d).getListView();
-        System.out.println("lv " + lv + " count " + lv.getAdapter().getCount());
-        for (int i = 0; i < m.size(); i++) if (m.getItem(i).getGroupId() == 16) shadowOf(lv).performItemClick(i);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
         host.idle();
-        System.out.println("state " + service.getState());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         host.idle();
-        System.out.println("state " + service.getState() + " idx " + service.getPlaylist().getCurrentIndex() + " pos " + service.getCurrentPosition());
+    }
+
+    private void assertPlaying(int index) {
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(index, service.getPlaylist().getCurrentIndex());
+        assertTrue(service.getCurrentPosition() >= 0);
+    }
+
+    /** A PLAY intent as "download and play" sends it: with the playlist id and the intent that loads it. */
+    private void play(Class<? extends AudioService> type, String prefix, int index) {
+        Intent intent = new Intent("com.music.sonukakkarsongs." + prefix + ".action.PLAY", null, app, type);
+        intent.putExtra(EXTRA + "TRACK_INDEX", index);
+        intent.putExtra(EXTRA + "PLAYLIST_ID", (String) ReflectionHelpers.getStaticField(Audio480079.class, "PLAYLIST_ID"));
+        intent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio480079_PlaylistManager.getActionPrefix());
+        Intent load = Audio480079_PlaylistManager.createLoadIntent(app, FILE);
+        intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, RequestCodes.next(), load, 0));
+        app.startService(intent);
+        host.idle();
+    }
+
+    private void send(String action) {
+        app.startService(new Intent("com.music.sonukakkarsongs." + action, null, app, SoundboardService.class));
+        host.idle();
+    }
+
+    /** Saves the shipped playlist as the screen leaves it in the app's files. */
+    private void savePlaylist() throws IOException {
+        Resources res = app.getResources();
+        Playlist.Builder builder = new Playlist.Builder(app);
+        builder.id = ReflectionHelpers.getStaticField(Audio480079.class, "PLAYLIST_ID");
+        builder.activityClassName = Audio480079.class.getName();
+        builder.setTracks(res.getStringArray(R.array.Audio480079_track_files),
+                res.getStringArray(R.array.Audio480079_track_titles),
+                res.getStringArray(R.array.Audio480079_track_descriptions),
+                res.getStringArray(R.array.Audio480079_track_types));
+        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(FILE, 0))) {
+            new Playlist.PlaylistLoader(builder.build()).write(out);
+        }
     }
 }

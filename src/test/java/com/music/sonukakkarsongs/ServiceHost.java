@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowInstrumentation;
@@ -51,10 +50,22 @@ public class ServiceHost extends ShadowInstrumentation {
     private int startId;
     private static ServiceHost current;
 
-    /** The host of the running test; also sets up the AsyncTask threads and the media info. */
+    /**
+     * The host of the running test; also sets up the AsyncTask threads and the media info. A test's first call
+     * destroys the services of the test before and drops the support library's LocalBroadcastManager, so nothing
+     * of one test hears the next test's broadcasts.
+     */
     public static ServiceHost get() {
         ServiceHost host = Shadow.extract(InstrumentationRegistry.getInstrumentation());
-        current = host;
+        if (current != host) {
+            if (current != null) {
+                for (ServiceController<? extends Service> controller : current.services.values()) {
+                    controller.destroy();
+                }
+            }
+            ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            current = host;
+        }
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             RUNNING.incrementAndGet();
             BACKGROUND.execute(() -> {
@@ -67,21 +78,6 @@ public class ServiceHost extends ShadowInstrumentation {
         });
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(SOUND_MILLIS, 0));
         return host;
-    }
-
-    /**
-     * After each test: destroys the services it started and drops the support library's LocalBroadcastManager, so
-     * nothing of one test hears the next test's broadcasts.
-     */
-    @Resetter
-    public static void reset() {
-        if (current != null) {
-            for (ServiceController<? extends Service> controller : current.services.values()) {
-                controller.destroy();
-            }
-            current = null;
-        }
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** The running instance of a service class, or null. */
