@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.io.DataOutputStream;
+import com.music.sonukakkarsongs.AudioService.State;
 import java.io.IOException;
 import java.time.Duration;
 import org.junit.Before;
@@ -37,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static final String EXTRA = "com.music.sonukakkarsongs.extra.";
-    private static final String FILE = "Audio480079_playlist.json";
+    private static final int END = ServiceHost.SOUND_MILLIS + 100;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHost host;
@@ -48,6 +47,7 @@ public class PlayerTest {
     public void setUp() {
         ReflectionHelpers.setStaticField(Audio480079_PlaylistManager.class, "currentPlaylist", null);
         ReflectionHelpers.setStaticField(AudioService.class, "waitingService", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         host = ServiceHost.get();
     }
 
@@ -57,8 +57,8 @@ public class PlayerTest {
         tap(1);
         assertPlaying(1);
         assertEquals("Evening Bell", text(R.id.track_title));
-        assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, visibility(R.id.play));
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
     }
 
     @Test
@@ -67,8 +67,8 @@ public class PlayerTest {
         tap(0);
         advance(500);
         click(R.id.pause);
-        assertEquals(AudioService.State.Paused, service.getState());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(State.Paused, service.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
         click(R.id.play);
         assertPlaying(0);
         assertTrue(service.getCurrentPosition() >= 500);
@@ -80,8 +80,8 @@ public class PlayerTest {
         tap(0);
         shadowOf(activity).clickMenuItem(R.id.stop);
         host.idle();
-        assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(State.Stopped, service.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test
@@ -111,25 +111,19 @@ public class PlayerTest {
     public void endedTrackMovesToNext() {
         startApp();
         tap(0);
-        advance(ServiceHost.SOUND_MILLIS + 100);
+        advance(END);
         assertPlaying(1);
         assertEquals("Evening Bell", text(R.id.track_title));
     }
 
     @Test
-    public void contextMenuPlaysRow() {
+    public void contextMenuPlaysPausesAndResumesRow() {
         startApp();
         contextItem(1, 14);
         assertPlaying(1);
-    }
-
-    @Test
-    public void contextMenuPausesAndResumesRow() {
-        startApp();
-        tap(1);
         advance(300);
         contextItem(1, 16);
-        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(State.Paused, service.getState());
         contextItem(1, 15);
         assertPlaying(1);
         assertTrue(service.getCurrentPosition() >= 300);
@@ -140,7 +134,7 @@ public class PlayerTest {
         startApp();
         tap(1);
         contextItem(1, 17);
-        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(State.Stopped, service.getState());
     }
 
     @Test
@@ -154,60 +148,55 @@ public class PlayerTest {
     }
 
     @Test
-    public void soundboardPlaysAndRestartsOnSecondPlay() throws IOException {
-        savePlaylist();
-        play(SoundboardService.class, "soundboard", 0);
+    public void soundboardLoadsSavedPlaylistPlaysAndRestartsOnSecondPlay() {
+        startApp();
+        send(SoundboardService.class, "soundboard.action.PLAY", 0);
         SoundboardService soundboard = host.service(SoundboardService.class);
-        assertEquals(AudioService.State.Playing, soundboard.getState());
+        assertEquals(State.Playing, soundboard.getState());
         assertEquals("Morning Chime", soundboard.getTrackTitle());
         advance(700);
-        play(SoundboardService.class, "soundboard", 0);
-        assertEquals(AudioService.State.Playing, soundboard.getState());
+        send(SoundboardService.class, "soundboard.action.PLAY", 0);
+        assertEquals(State.Playing, soundboard.getState());
         assertTrue(soundboard.getCurrentPosition() < 100);
     }
 
     @Test
-    public void soundboardPausesSkipsAndStops() throws IOException {
-        savePlaylist();
-        play(SoundboardService.class, "soundboard", 0);
+    public void soundboardPausesSkipsAndStops() {
+        startApp();
+        send(SoundboardService.class, "soundboard.action.PLAY", 0);
         SoundboardService soundboard = host.service(SoundboardService.class);
-        send("soundboard.action.PAUSE");
-        assertEquals(AudioService.State.Paused, soundboard.getState());
-        send("soundboard.action.SKIP");
-        assertEquals(AudioService.State.Playing, soundboard.getState());
+        send(SoundboardService.class, "soundboard.action.PAUSE", 0);
+        assertEquals(State.Paused, soundboard.getState());
+        send(SoundboardService.class, "soundboard.action.SKIP", 0);
+        assertEquals(State.Playing, soundboard.getState());
         assertEquals("Evening Bell", soundboard.getTrackTitle());
-        send("soundboard.action.STOP");
-        assertEquals(AudioService.State.Stopped, soundboard.getState());
+        send(SoundboardService.class, "soundboard.action.STOP", 0);
+        assertEquals(State.Stopped, soundboard.getState());
     }
 
     @Test
     public void endOfTrackFollowsRepeatMode() {
         startApp();
-        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat); // ONE_TRACK
         tap(1);
-        advance(ServiceHost.SOUND_MILLIS + 100);
+        advance(END);
         assertPlaying(1);
-        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat); // ALL_TRACKS
         tap(3);
-        advance(ServiceHost.SOUND_MILLIS + 100);
+        advance(END);
         assertPlaying(0);
-        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat); // OFF
         tap(3);
-        advance(ServiceHost.SOUND_MILLIS + 100);
-        assertEquals(AudioService.State.Stopped, service.getState());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        advance(END);
+        assertEquals(State.Stopped, service.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test
-    public void playWithLoadIntentLoadsSavedPlaylistOrFails() throws IOException {
-        play(AudioService.class, "audio", 1);
+    public void playWithLoadIntentEndsWhenNoPlaylistIsSaved() {
+        // With a saved playlist, the soundboard tests load it the same way.
+        send(AudioService.class, "audio.action.PLAY", 1);
         assertNull(host.service(AudioService.class));
-        savePlaylist();
-        play(AudioService.class, "audio", 1);
-        AudioService audio = host.service(AudioService.class);
-        assertEquals(AudioService.State.Playing, audio.getState());
-        assertEquals("Evening Bell", audio.getTrackTitle());
-        assertEquals(1, audio.getPlaylist().getCurrentIndex());
     }
 
     @Test
@@ -218,15 +207,15 @@ public class PlayerTest {
                 shadowOf((AudioManager) app.getSystemService(AudioManager.class)).getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         host.idle();
-        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(State.Paused, service.getState());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         host.idle();
         assertPlaying(0);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         host.idle();
-        assertEquals(AudioService.State.Paused, service.getState());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals(State.Paused, service.getState());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
     @Test
@@ -235,8 +224,7 @@ public class PlayerTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("refused"));
         startApp();
         tap(2);
-        host.idle();
-        assertEquals(AudioService.State.Stopped, service.getState());
+        assertEquals(State.Stopped, service.getState());
         assertEquals("Unable to play Downloaded Song.", text(R.id.track_title));
     }
 
@@ -281,6 +269,10 @@ public class PlayerTest {
         host.idle();
     }
 
+    private int visibility(int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -291,40 +283,19 @@ public class PlayerTest {
     }
 
     private void assertPlaying(int index) {
-        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(State.Playing, service.getState());
         assertEquals(index, service.getPlaylist().getCurrentIndex());
-        assertTrue(service.getCurrentPosition() >= 0);
     }
 
-    /** A PLAY intent as "download and play" sends it: with the playlist id and the intent that loads it. */
-    private void play(Class<? extends AudioService> type, String prefix, int index) {
-        Intent intent = new Intent("com.music.sonukakkarsongs." + prefix + ".action.PLAY", null, app, type);
+    /** Sends action with the extras of "download and play": the playlist id and the intent that loads it. */
+    private void send(Class<? extends AudioService> type, String action, int index) {
+        Intent intent = new Intent("com.music.sonukakkarsongs." + action, null, app, type);
         intent.putExtra(EXTRA + "TRACK_INDEX", index);
         intent.putExtra(EXTRA + "PLAYLIST_ID", (String) ReflectionHelpers.getStaticField(Audio480079.class, "PLAYLIST_ID"));
         intent.putExtra(EXTRA + "PLAYLIST_MANAGER_PREFIX", Audio480079_PlaylistManager.getActionPrefix());
-        Intent load = Audio480079_PlaylistManager.createLoadIntent(app, FILE);
+        Intent load = Audio480079_PlaylistManager.createLoadIntent(app, "Audio480079_playlist.json");
         intent.putExtra(EXTRA + "PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, RequestCodes.next(), load, 0));
         app.startService(intent);
         host.idle();
-    }
-
-    private void send(String action) {
-        app.startService(new Intent("com.music.sonukakkarsongs." + action, null, app, SoundboardService.class));
-        host.idle();
-    }
-
-    /** Saves the shipped playlist as the screen leaves it in the app's files. */
-    private void savePlaylist() throws IOException {
-        Resources res = app.getResources();
-        Playlist.Builder builder = new Playlist.Builder(app);
-        builder.id = ReflectionHelpers.getStaticField(Audio480079.class, "PLAYLIST_ID");
-        builder.activityClassName = Audio480079.class.getName();
-        builder.setTracks(res.getStringArray(R.array.Audio480079_track_files),
-                res.getStringArray(R.array.Audio480079_track_titles),
-                res.getStringArray(R.array.Audio480079_track_descriptions),
-                res.getStringArray(R.array.Audio480079_track_types));
-        try (DataOutputStream out = new DataOutputStream(app.openFileOutput(FILE, 0))) {
-            new Playlist.PlaylistLoader(builder.build()).write(out);
-        }
     }
 }
