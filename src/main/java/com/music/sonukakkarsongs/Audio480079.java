@@ -252,6 +252,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 	    @Override
@@ -442,6 +443,12 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// The sync on bind may have run before the map was loaded, so it runs again on LOADED.
+			if ("com.music.sonukakkarsongs.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio480079.this;
+				cacheSyncTask.execute();
+			}
 		}
 	}
 	
@@ -1488,7 +1495,12 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
         switch (item.getItemId()) {
         case R.id.goto_current_track:
-        	Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        	if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+        		layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        	}
+        	else {
+        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        	}
         	handled = true;
         	break;
         case R.id.refresh:
@@ -2022,6 +2034,13 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.music.sonukakkarsongs.AudioCache.broadcast.LOADED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+		
 		refreshPlayerUi();
 	}
 	
@@ -2060,6 +2079,10 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		//The services play on independently. Clean up local structures here.
@@ -2763,9 +2786,10 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
             	activity.trackInfoTitle = item.title;
         	}
         	
-        	// A status of 0 is shown as offline. Any other value is shown as online.
+        	// A status of 0 is shown as offline. Any other value is shown as online. Only a live
+        	// stream has a status page, so any other track shows no stream status.
         	int statusTextId = (metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
-        	shoutcastText = activity.getString(statusTextId) + nl
+        	shoutcastText = !item.type.isLiveStream() ? "" : activity.getString(statusTextId) + nl
         			+ activity.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl
         			+ activity.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + nl
         			+ activity.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + nl

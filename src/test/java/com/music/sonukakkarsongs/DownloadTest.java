@@ -222,16 +222,21 @@ public class DownloadTest {
         host.idle();
         String path = cache.getPath(URL);
 
-        // The service is destroyed, and its process with it: the new one has no map registered.
-        cache.onDestroy();
+        ServiceController<AudioCacheService> again = newCacheProcess();
+        assertTrue(again.get().isInCache(URL));
+        assertEquals(path, again.get().getPath(URL));
+        again.destroy();
+    }
+
+    /** The cache service is destroyed, and its process with it; the screen binds a new one, which has no map registered. */
+    private ServiceController<AudioCacheService> newCacheProcess() {
+        host.service(AudioCacheService.class).onDestroy();
         ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ServiceController<AudioCacheService> again = Robolectric.buildService(AudioCacheService.class).create();
         ServiceConnection connection = ReflectionHelpers.getField(screen.get(), "cacheConnection");
         connection.onServiceConnected(null, again.get().onBind(null));
         host.idle();
-        assertTrue(again.get().isInCache(URL));
-        assertEquals(path, again.get().getPath(URL));
-        again.destroy();
+        return again;
     }
 
     @Test
@@ -260,6 +265,16 @@ public class DownloadTest {
         screen.pause().stop().restart().resume();
         host.idle();
         assertFalse(cache.isInCache(URL));
+
+        // A fresh start: the file is gone and the cache file on disk still names it, but the sync on bind runs
+        // before the new service has loaded it.
+        choose(12);
+        host.idle();
+        assertTrue(new File(cache.getPath(URL)).delete());
+        ServiceController<AudioCacheService> again = newCacheProcess();
+        assertTrue(again.get().hasItem(URL));
+        assertFalse(again.get().isInCache(URL));
+        again.destroy();
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
@@ -100,10 +101,27 @@ public class ScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
-        Audio480079 activity = start();
+    public void goToCurrentTrackBringsThePlayingRowIntoViewOrToastsWithoutOne() {
+        // Before the playlist manager has delivered the playlist there is no current track.
+        Audio480079 activity = Robolectric.buildActivity(Audio480079.class).setup().get();
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        host.idle();
+        layOut(activity.getWindow().getDecorView(), 800);
+        rows(activity).getChildAt(3).performClick();
+        host.idle();
+        RecyclerView list = rows(activity);
+        LinearLayoutManager shown = (LinearLayoutManager) list.getLayoutManager();
+        int oneRow = list.getChildAt(0).getHeight();
+        list.scrollToPosition(0);
+        layOut(list, oneRow);
+        assertEquals(0, shown.findLastVisibleItemPosition());
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        layOut(list, oneRow);
+        assertEquals(3, shown.findFirstCompletelyVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -187,11 +205,14 @@ public class ScreenTest {
     private Audio480079 start() {
         Audio480079 activity = Robolectric.buildActivity(Audio480079.class).setup().get();
         host.idle();
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 480, 800);
+        layOut(activity.getWindow().getDecorView(), 800);
         return activity;
+    }
+
+    private static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, height);
     }
 
     private static RecyclerView rows(Audio480079 activity) {
