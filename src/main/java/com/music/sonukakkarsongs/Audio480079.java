@@ -388,6 +388,10 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.State.Paused)) {
 						startTitleBlink();
 					}
+					// The cache may have been loaded before this playlist came, so the sync runs again.
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio480079.this;
+					cacheSyncTask.execute();
 				}
 			}
 			else if ("com.music.sonukakkarsongs.Audio480079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -415,6 +419,10 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
 					}
+					// The cache may have been loaded before this playlist came, so the sync runs again.
+					cacheSyncTask = new CacheSyncTask();
+					cacheSyncTask.activity = Audio480079.this;
+					cacheSyncTask.execute();
 				}
 				// The refresh spinner stops whether or not a playlist came back.
 				stopRefreshAnimation();

@@ -274,6 +274,19 @@ public class DownloadTest {
         ServiceController<AudioCacheService> again = newCacheProcess();
         assertTrue(again.get().hasItem(URL));
         assertFalse(again.get().isInCache(URL));
+
+        // Another fresh start, where the map is loaded before the screen has a playlist: the sync runs once the manager
+        // delivers it.
+        choose(12);
+        host.idle();
+        assertTrue(new File(again.get().getPath(URL)).delete());
+        again.destroy();
+        ReflectionHelpers.setField(screen.get(), "playlist", null);
+        again = newCacheProcess();
+        assertTrue(again.get().isInCache(URL));
+        app.startService(Audio480079_PlaylistManager.createLoadIntent(app, "Audio480079_playlist.json"));
+        host.idle();
+        assertFalse(again.get().isInCache(URL));
         again.destroy();
     }
 
