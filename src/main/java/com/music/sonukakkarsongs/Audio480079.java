@@ -239,9 +239,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 				cacheService.startService(intent);
 			}
 
-			cacheSyncTask = new CacheSyncTask();
-			cacheSyncTask.activity = Audio480079.this;
-			cacheSyncTask.execute();
+			startCacheSync();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -389,9 +387,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 						startTitleBlink();
 					}
 					// The cache may have been loaded before this playlist came, so the sync runs again.
-					cacheSyncTask = new CacheSyncTask();
-					cacheSyncTask.activity = Audio480079.this;
-					cacheSyncTask.execute();
+					startCacheSync();
 				}
 			}
 			else if ("com.music.sonukakkarsongs.Audio480079.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -420,9 +416,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 						audioService.startPosition = 0;
 					}
 					// The cache may have been loaded before this playlist came, so the sync runs again.
-					cacheSyncTask = new CacheSyncTask();
-					cacheSyncTask.activity = Audio480079.this;
-					cacheSyncTask.execute();
+					startCacheSync();
 				}
 				// The refresh spinner stops whether or not a playlist came back.
 				stopRefreshAnimation();
@@ -453,9 +447,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			// The sync on bind may have run before the map was loaded, so it runs again on LOADED.
 			if ("com.music.sonukakkarsongs.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
-				cacheSyncTask = new CacheSyncTask();
-				cacheSyncTask.activity = Audio480079.this;
-				cacheSyncTask.execute();
+				startCacheSync();
 			}
 		}
 	}
@@ -526,6 +518,13 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
+
+	/** Starts a new CacheSyncTask; the sync runs once the cache is bound, once its map is loaded and once a playlist comes. */
+	private void startCacheSync() {
+		cacheSyncTask = new CacheSyncTask();
+		cacheSyncTask.activity = this;
+		cacheSyncTask.execute();
+	}
 
 	/**
 	 * Reconciles the cache map with the files on external storage, and, when the service is bound,
