@@ -58,7 +58,6 @@ public class DownloadTest {
     @Before
     public void setUp() throws IOException {
         host = ServiceHost.get();
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         app = RuntimeEnvironment.getApplication();
         try (InputStream in = app.getAssets().open("track1.ogg")) {

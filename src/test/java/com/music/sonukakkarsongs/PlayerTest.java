@@ -45,9 +45,6 @@ public class PlayerTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Audio480079_PlaylistManager.class, "currentPlaylist", null);
-        ReflectionHelpers.setStaticField(AudioService.class, "waitingService", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         host = ServiceHost.get();
     }
 

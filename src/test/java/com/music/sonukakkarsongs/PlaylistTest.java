@@ -57,10 +57,6 @@ public class PlaylistTest {
         host = ServiceHost.get();
         app = RuntimeEnvironment.getApplication();
         file = app.getFileStreamPath("Audio480079_playlist.json");
-        ReflectionHelpers.setStaticField(Audio480079_PlaylistManager.class, "currentPlaylist", null);
-        ReflectionHelpers.setStaticField(AudioService.class, "waitingService", null);
-        // Earlier tests' screens are never stopped: drop their receivers with the broadcast manager.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PREFIX + action);

@@ -41,9 +41,6 @@ public class ScreenTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Audio480079_PlaylistManager.class, "currentPlaylist", null);
-        ReflectionHelpers.setStaticField(AudioService.class, "waitingService", null);
-        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         host = ServiceHost.get();
     }
 

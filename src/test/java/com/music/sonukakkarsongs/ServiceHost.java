@@ -53,7 +53,7 @@ public class ServiceHost extends ShadowInstrumentation {
     /**
      * The host of the running test; also sets up the AsyncTask threads and the media info. A test's first call
      * destroys the services of the test before and drops the support library's LocalBroadcastManager, so nothing
-     * of one test hears the next test's broadcasts.
+     * of one test hears the next test's broadcasts, and the playlist, player and cache state the app keeps in statics.
      */
     public static ServiceHost get() {
         ServiceHost host = Shadow.extract(InstrumentationRegistry.getInstrumentation());
@@ -64,6 +64,9 @@ public class ServiceHost extends ShadowInstrumentation {
                 }
             }
             ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+            ReflectionHelpers.setStaticField(Audio480079_PlaylistManager.class, "currentPlaylist", null);
+            ReflectionHelpers.setStaticField(AudioService.class, "waitingService", null);
+            ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
             current = host;
         }
         ShadowPausedAsyncTask.overrideExecutor(task -> {
