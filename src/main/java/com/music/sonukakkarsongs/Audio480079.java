@@ -1808,8 +1808,9 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String trackAsset = item.url;
-						String folder = playlist.folder;
-						// Asset tracks are looked up under the playlist folder when one is set.
+						String folder = (playlist != null) ? playlist.folder : null;
+						// Asset tracks are looked up under the playlist folder when one is set, and
+						// at the root of assets/ while the playlist is still loading.
 						// Example: folder "songs" and url "a.mp3" give "songs/a.mp3".
 						String assetPath = ((folder != null) && !"".equals(folder)) ? folder + "/" + trackAsset : trackAsset;
 						assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});

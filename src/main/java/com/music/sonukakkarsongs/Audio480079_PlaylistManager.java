@@ -280,8 +280,9 @@ public class Audio480079_PlaylistManager extends IntentService
 									savePlaylist(newPlaylist, filename);
 								}
 							}
-							else
+							else if(!cancelled)
 							{
+								// A cancel before any expander existed is already reported above.
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
 								broadcastError(null, playlistId);
 							}
@@ -504,8 +505,14 @@ public class Audio480079_PlaylistManager extends IntentService
 						// success is only set after this block.
 						if(outputStream != null)
 						{
-							outputStream.flush();
-							outputStream.close();
+							try
+							{
+								outputStream.flush();
+							}
+							finally
+							{
+								outputStream.close();
+							}
 						}
 					}
 					success = true;

@@ -95,6 +95,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     LocalBroadcastManager broadcastManager;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
@@ -149,8 +150,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename.equals(savingFilename)) {
                         // lastSaveTime is only advanced when the SAVED broadcast belongs to the
                         // save this service started. Results for other files leave isDirty
-                        // unchanged.
-                        lastSaveTime = System.currentTimeMillis();
+                        // unchanged. It takes the time the save started, so a change made while
+                        // the file was being written stays dirty.
+                        lastSaveTime = saveStartTime;
                         broadcastSaved(filename);
                         // savingFilename is cleared on every outcome, including CANCELLED and
                         // ERROR. Otherwise startSave would keep skipping this filename.
@@ -271,8 +273,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private boolean isDirty() {
         // Both times start at 0, so nothing is dirty before the first update. Example: an update
-        // at 1000 after a save at 900 is dirty; a SAVED at 1200 makes it clean until the next
-        // change.
+        // at 1000 after a save at 900 is dirty; the SAVED of a save started at 1100 makes it clean
+        // until the next change.
         return lastUpdateTime > lastSaveTime;
     }
 
@@ -297,6 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(filename, cacheToSave);
                 intent.putExtra("com.music.sonukakkarsongs.extra.FILENAME", filename);
                 savingFilename = filename;
+                saveStartTime = System.currentTimeMillis();
                 // On Android O and later a service started this way must call startForeground soon
                 // after it starts.
                 ContextCompat.startForegroundService(this, intent);
@@ -551,12 +554,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Every request that is not already pending raises activeDownloads. DOWNLOADED, CANCELLED
-        // and ERROR lower it again, and foreground ends when it reaches zero.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && downloadURI != null && downloadURI.length() > 0) {
             // An entry marked cached whose file no longer exists falls through and is downloaded
             // again. overwrite only skips this check; the downloader always receives
@@ -582,6 +579,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // When FeatureFlags.isEnabled() returns false, nothing is started and false is
             // returned.
             if (FeatureFlags.isEnabled()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Every download that is started raises activeDownloads. DOWNLOADED, CANCELLED
+                // and ERROR lower it again, and foreground ends when it reaches zero.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(downloadURI, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
@@ -657,13 +659,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                     if (file.exists()) {
                         // The callback runs after the asynchronous delete finishes and reads the
-                        // cacheMap field at that time. It updates whichever map is current then.
+                        // cacheMap field at that time. It updates whichever map is current then,
+                        // and none once the service is destroyed.
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(downloadURI, false);
-                                    cacheMap.setStatus(downloadURI, CacheItem.CacheState.READY);
+                                    if (cacheMap != null) {
+                                        cacheMap.setCached(downloadURI, false);
+                                        cacheMap.setStatus(downloadURI, CacheItem.CacheState.READY);
+                                    }
                                     broadcastDeleted(downloadURI, path);
                                 } else {
                                     broadcastErrorMessage(downloadURI, getString(R.string.unable_to_delete_file, path));
@@ -912,7 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             errorIntent.setAction("com.music.sonukakkarsongs.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.music.sonukakkarsongs.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.music.sonukakkarsongs.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

@@ -131,6 +131,11 @@ public class DownloadTest {
         assertEquals(ogg.length, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertNull(notification());
         assertEquals(file.getName(), AudioCacheLoader.readFile(app, "audio_cache.dat").getItem(URL).fileName);
+
+        // A second request finds the file in the cache: nothing is downloaded, and no notification stays.
+        choose(12);
+        host.idle();
+        assertNull(notification());
     }
 
     @Test
@@ -195,6 +200,35 @@ public class DownloadTest {
         assertFalse(cache.isInCache(URL));
         assertEquals(READY, cache.getItem(URL).state);
         assertEquals("[DOWNLOADED, DELETED]", heard.toString());
+
+        // The service ends while the file is being deleted.
+        choose(12);
+        host.idle();
+        choose(19);
+        cache.onDestroy();
+        host.idle();
+        assertFalse(new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(URL)).exists());
+        assertEquals("[DOWNLOADED, DELETED, DOWNLOADED, DELETED]", heard.toString());
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsBeingSavedIsSavedNext() throws Exception {
+        AudioCacheService cache = start();
+        choose(12);
+        host.idle();
+        Intent save = new Intent("com.music.sonukakkarsongs.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        cache.onStartCommand(save, 0, 1);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+        saver.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver.get(), "mServiceLooper")).idle();
+        // The file is written; a few milliseconds later the status changes, before the saver's SAVED is handled.
+        Thread.sleep(5);
+        cache.setStatus(URL, STOPPED);
+
+        app.startService(save.putExtra("com.music.sonukakkarsongs.extra.ONLY_IF_CHANGED", true));
+        host.idle();
+        assertEquals(STOPPED, AudioCacheLoader.readFile(app, "audio_cache.dat").getItem(URL).state);
+        saver.destroy();
     }
 
     @Test
