@@ -31,10 +31,9 @@ public class SlidingPanel extends LinearLayout {
     public SlidingPanel(Context context, AttributeSet set) {
         super(context, set);
 
-        TypedArray attrs = context.obtainStyledAttributes(set, ViewAttrs.Styleable.SlidingPanel, 0, 0);
-        // Index 0 is the first attribute in the SlidingPanel styleable. A missing attribute falls
-        // back to the same 300 as the field default.
-        duration = attrs.getInt(0, 300);
+        TypedArray attrs = context.obtainStyledAttributes(set, R.styleable.SlidingPanel, 0, 0);
+        // A missing attribute falls back to the same 300 as the field default.
+        duration = attrs.getInt(R.styleable.SlidingPanel_panelDuration, 300);
         attrs.recycle();
 
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -37,15 +37,15 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             // A resource that cannot be found leaves the view untinted.
             try {
-                TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, ViewAttrs.Styleable.TintableImageView, defStyleAttr, 0);
+                TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyleAttr, 0);
                 // Zero means no resource id was given. A colour resource id is resolved through
                 // AppCompatResources; otherwise the attribute is read as an inline colour.
-                int tintResId = attributes.getResourceId(0, 0);
+                int tintResId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
 
                 if (tintResId != 0) {
                     tintList = AppCompatResources.getColorStateList(context, tintResId);
                 } else {
-                    tintList = attributes.getColorStateList(0);
+                    tintList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
 
                 attributes.recycle();

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The custom views read their layout attributes through ViewAttrs.Styleable. */
+/** The custom views read their layout attributes through R.styleable. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     @Test
