@@ -2959,19 +2959,19 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	static void access$3200(Audio480079 audio, AudioItem item, PlaylistResult result) {
+	static void showPlaylistTrackInfo(Audio480079 audio, AudioItem item, PlaylistResult result) {
 		audio.showTrackInfo(item, StreamMetadata.empty());
 	}
 
-	static void access$4700(Audio480079 audio) {
+	static void resetTrackInfoScroll(Audio480079 audio) {
 		audio.trackInfoScrollY = 0;
 	}
 
-	static void access$5000(Audio480079 audio) {
+	static void clearTrackInfoTask(Audio480079 audio) {
 		audio.trackInfoTask = null;
 	}
 
-	static void access$5300(Audio480079 audio) {
+	static void clearPendingTrackInfoItem(Audio480079 audio) {
 		audio.pendingTrackInfoItem = null;
 	}
 }

@@ -4,14 +4,14 @@ package com.music.sonukakkarsongs;
  * Opens the track info dialog for one item using only its title and description. Every other field
  * is cleared.
  */
-final class Audio480079$18 implements Runnable
+final class Audio480079_ShowBasicTrackInfo implements Runnable
 {
 	final Audio480079 audio;
 	final AudioItem item;
 	
 	//------------------------------------------------------------------------
 	
-	Audio480079$18(final Audio480079 audio, final AudioItem item)
+	Audio480079_ShowBasicTrackInfo(final Audio480079 audio, final AudioItem item)
 	{
 		super();
 		this.audio = audio;
@@ -27,15 +27,15 @@ final class Audio480079$18 implements Runnable
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio480079.access$5000(audio);
-		Audio480079.access$5300(audio);
+		Audio480079.clearTrackInfoTask(audio);
+		Audio480079.clearPendingTrackInfoItem(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio480079.access$4700(audio);
+		Audio480079.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -4,14 +4,14 @@ package com.music.sonukakkarsongs;
  * Handles the result of a playlist request for one item. Results go to the outer activity, and
  * only some error pages are kept.
  */
-final class Audio480079$16 implements PlaylistRequest.PlaylistCallback
+final class Audio480079_TrackInfoPlaylistCallback implements PlaylistRequest.PlaylistCallback
 {
 	final Audio480079 audio;
 	final AudioItem item;
 	
 	//------------------------------------------------------------------------
 	
-	Audio480079$16(final Audio480079 audio, final AudioItem item)
+	Audio480079_TrackInfoPlaylistCallback(final Audio480079 audio, final AudioItem item)
 	{
 		super();
 		this.audio = audio;
@@ -25,7 +25,7 @@ final class Audio480079$16 implements PlaylistRequest.PlaylistCallback
 	@Override
 	public final void onResult(final PlaylistResult result)
 	{
-		Audio480079.access$3200(audio, item, result);
+		Audio480079.showPlaylistTrackInfo(audio, item, result);
 	}
 
 	//------------------------------------------------------------------------

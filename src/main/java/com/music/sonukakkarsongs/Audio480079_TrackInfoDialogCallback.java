@@ -3,14 +3,14 @@ package com.music.sonukakkarsongs;
 /**
  * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio480079$17 implements TrackInfoCallback
+final class Audio480079_TrackInfoDialogCallback implements TrackInfoCallback
 {
 	final Audio480079 audio;
 	final AudioItem item;
 	
 	//------------------------------------------------------------------------
 	
-	Audio480079$17(final Audio480079 audio, final AudioItem item)
+	Audio480079_TrackInfoDialogCallback(final Audio480079 audio, final AudioItem item)
 	{
 		super();
 		this.audio = audio;
@@ -25,7 +25,7 @@ final class Audio480079$17 implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		audio.removeDialog(3);
-		Audio480079.access$5000(audio);
+		Audio480079.clearTrackInfoTask(audio);
 		audio.trackInfoTitle = item.title;
 		
 		// A null result still opens the dialog. Artist, album and year are cleared so values from
@@ -45,9 +45,9 @@ final class Audio480079$17 implements TrackInfoCallback
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio480079.access$4700(audio);
+		Audio480079.resetTrackInfoScroll(audio);
 		audio.showingTrackInfo = true;
-		Audio480079.access$5300(audio);
+		Audio480079.clearPendingTrackInfoItem(audio);
 		audio.showDialog(2);
 	}
 }

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
  */
-final class Audio480079$19 implements Runnable
+final class Audio480079_TrackInfoError implements Runnable
 {
 	final Audio480079 audio;
 	
 	//------------------------------------------------------------------------
 	
-	Audio480079$19(final Audio480079 audio)
+	Audio480079_TrackInfoError(final Audio480079 audio)
 	{
 		super();
 		this.audio = audio;
