@@ -1102,12 +1102,12 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUrl(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 					}
 					changed = true;
 				}
 				else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUrl(position), 0);
+					audioCacheService.setProgress(playlist.getUrl(position), 0);
 					changed = true;
 				}
 				if (changed) {

@@ -40,5 +40,5 @@ public interface AudioCacheApi {
     String getPath(String downloadURI);
 
     /** Stores the entry's resume position. */
-    void setProgress2(String downloadURI, int progress2);
+    void setProgress(String downloadURI, int progress);
 }

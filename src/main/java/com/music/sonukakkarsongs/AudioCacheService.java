@@ -748,9 +748,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return new File((cacheMap != null ? cacheMap : AudioCacheMap.EMPTY).getDirectory(), fileName).getAbsolutePath();
     }
 
-    public final void setProgress2(String downloadURI, int progress2) {
+    public final void setProgress(String downloadURI, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(downloadURI, progress2);
+            cacheMap.setProgress(downloadURI, progress);
         }
     }
 
