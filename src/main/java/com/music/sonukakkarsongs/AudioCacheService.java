@@ -485,7 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             download(intent.getStringExtra("com.music.sonukakkarsongs.extra.FROM_URI"),
                     intent.getBooleanExtra("com.music.sonukakkarsongs.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.music.sonukakkarsongs.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.music.sonukakkarsongs.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.music.sonukakkarsongs.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.music.sonukakkarsongs.AudioCache.action.DELETE")) {
             delete(intent.getStringExtra("com.music.sonukakkarsongs.extra.FROM_URI"));
         } else if (action.equals("com.music.sonukakkarsongs.AudioCache.action.LOAD_CACHE")) {
@@ -793,7 +793,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setCached(downloadURI, true);
                         cacheMap.setStatus(downloadURI, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.music.sonukakkarsongs.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.music.sonukakkarsongs.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.music.sonukakkarsongs.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null) {
                                 try {
@@ -1063,7 +1063,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Autoplay for a download recorded in another cache file is fired here, once
                     // the updater reports SAVED.
                     if (intent.getBooleanExtra("com.music.sonukakkarsongs.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra("com.music.sonukakkarsongs.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.music.sonukakkarsongs.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
                             try {

@@ -471,7 +471,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void startPlayback(Intent intent) {
         int index = intent.getIntExtra("com.music.sonukakkarsongs.extra.TRACK_INDEX", -1);
         String playlistId = intent.getStringExtra("com.music.sonukakkarsongs.extra.PLAYLIST_ID");
-        PendingIntent loadIntent = (PendingIntent) intent.getParcelableExtra("com.music.sonukakkarsongs.extra.PLAYLIST_LOAD_INTENT");
+        PendingIntent loadIntent = intent.getParcelableExtra("com.music.sonukakkarsongs.extra.PLAYLIST_LOAD_INTENT");
 
         endPlaylistRequest();
         if ((loadIntent != null) && ((playlist == null) || ((playlistId != null) && !playlistId.equals(playlist.id)))) {

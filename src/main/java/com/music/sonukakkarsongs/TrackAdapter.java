@@ -36,7 +36,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(R.id.track_row_title);
+            titleView = itemView.findViewById(R.id.track_row_title);
         }
     }
 
