@@ -202,40 +202,38 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			
 			//Switch the cache service to the shared cache file, saving the map it currently holds.
-			AudioCacheService cacheService = audioCacheService;
 			// Moves the cache service onto the shared cache file. A map that belongs to another
 			// named file is registered and saved under that name first, so its entries survive the
 			// switch.
 			if ("audio_cache.dat".length() > 0) {
-				if (cacheService.cacheMap != null) {
-					if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+				if (audioCacheService.cacheMap != null) {
+					if (!"audio_cache.dat".equals(audioCacheService.currentFilename)) {
 						// No current filename means there is nothing to save. switchToFile is
 						// called with true here and with false on the other paths.
-						if ((cacheService.currentFilename == null) || (cacheService.currentFilename.length() <= 0)) {
-							cacheService.switchToFile("audio_cache.dat", true);
+						if ((audioCacheService.currentFilename == null) || (audioCacheService.currentFilename.length() <= 0)) {
+							audioCacheService.switchToFile("audio_cache.dat", true);
 						}
 						else {
-							AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
-							cacheService.save(cacheService.currentFilename);
-							cacheService.switchToFile("audio_cache.dat", false);
+							AudioCacheService.registerCacheMap(audioCacheService.currentFilename, audioCacheService.cacheMap);
+							audioCacheService.save(audioCacheService.currentFilename);
+							audioCacheService.switchToFile("audio_cache.dat", false);
 						}
 					}
 				}
 				else {
-					cacheService.switchToFile("audio_cache.dat", false);
+					audioCacheService.switchToFile("audio_cache.dat", false);
 				}
 			}
 			
 			//Merge in the old per-activity cache, if one exists
-			cacheService = audioCacheService;
 			// The older per-activity cache is merged and deleted only when it is not loaded yet
 			// and is not the file in use. This keeps the merge from running against the file the
 			// service is already reading.
-			if ((CACHE_FILENAME.length() > 0) && !AudioCacheService.isCacheMapLoaded(cacheService, CACHE_FILENAME) && !CACHE_FILENAME.equals(cacheService.currentFilename)) {
-				Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+			if ((CACHE_FILENAME.length() > 0) && !AudioCacheService.isCacheMapLoaded(audioCacheService, CACHE_FILENAME) && !CACHE_FILENAME.equals(audioCacheService.currentFilename)) {
+				Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
 				intent.putExtra("com.music.sonukakkarsongs.extra.FILENAME", CACHE_FILENAME);
 				intent.putExtra("com.music.sonukakkarsongs.extra.MERGE_AND_DELETE", true);
-				cacheService.startService(intent);
+				audioCacheService.startService(intent);
 			}
 
 			startCacheSync();
@@ -758,12 +756,11 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 	 */
 	@Override
 	protected final boolean shouldShowAds() {
-		AndromoActivity.LazyFlag flag = adsEnabled;
-		if (!flag.initialized) {
-			flag.value = !"none".equals("none") || (AdUtils.findAdProvider(this) != null);
-			flag.initialized = true;
+		if (!adsEnabled.initialized) {
+			adsEnabled.value = !"none".equals("none") || (AdUtils.findAdProvider(this) != null);
+			adsEnabled.initialized = true;
 		}
-		return flag.value;
+		return adsEnabled.value;
 	}
 	
 	@Override
@@ -985,13 +982,12 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 					// intent, and it keeps that intent's old extras. A fixed code could therefore
 					// replay an earlier track index.
 					int requestCode = RequestCodes.next();
-					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					Intent trackIntent = new Intent("com.music.sonukakkarsongs.audio.action.PLAY", null, this, AudioService.class);
 					trackIntent.putExtra("com.music.sonukakkarsongs.extra.TRACK_INDEX", position);
 					trackIntent.putExtra("com.music.sonukakkarsongs.extra.PLAYER_TYPE", 0);
-					if (currentPlaylist != null) {
-						trackIntent.putExtra("com.music.sonukakkarsongs.extra.PLAYLIST_ID", currentPlaylist.id);
+					if (playlist != null) {
+						trackIntent.putExtra("com.music.sonukakkarsongs.extra.PLAYLIST_ID", playlist.id);
 					}
 					trackIntent.putExtra("com.music.sonukakkarsongs.extra.PLAYLIST_MANAGER_PREFIX", Audio480079_PlaylistManager.getActionPrefix());
 					if ((title != null) && !title.isEmpty()) {
@@ -1046,18 +1042,17 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) && (audioCacheService != null)) {
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					AudioCacheService cacheService = audioCacheService;
 					String url = audioItem.url;
-					if ((cacheService.cacheMap != null) && (url != null) && (url.length() > 0)) {
-						CacheItem.CacheState cacheState = cacheService.cacheMap.getState(url);
+					if ((audioCacheService.cacheMap != null) && (url != null) && (url.length() > 0)) {
+						CacheItem.CacheState cacheState = audioCacheService.cacheMap.getState(url);
 						// Only queued or running downloads are cancelled. Items in any other state
 						// fall through.
 						if ((cacheState == CacheItem.CacheState.QUEUED) || (cacheState == CacheItem.CacheState.DOWNLOADING)) {
-							Intent intent = new Intent("com.music.sonukakkarsongs.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
+							Intent intent = new Intent("com.music.sonukakkarsongs.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
 							intent.putExtra("com.music.sonukakkarsongs.extra.FROM_URI", url);
 							intent.putExtra("com.music.sonukakkarsongs.extra.TIMESTAMP", System.currentTimeMillis());
-							intent.putExtra("com.music.sonukakkarsongs.extra.AUDIO_CACHE_FILENAME", cacheService.currentFilename);
-							cacheService.startService(intent);
+							intent.putExtra("com.music.sonukakkarsongs.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFilename);
+							audioCacheService.startService(intent);
 							return true;
 						}
 					}
@@ -2276,10 +2271,9 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 
 	private void startTitleBlink() {
 		if (titleBlinker != null) {
-			TitleBlinker blinker = titleBlinker;
-			if (!blinker.running) {
-				blinker.handler.postDelayed(blinker.task, blinker.interval);
-				blinker.running = true;
+			if (!titleBlinker.running) {
+				titleBlinker.handler.postDelayed(titleBlinker.task, titleBlinker.interval);
+				titleBlinker.running = true;
 			}
 		}
 	}
@@ -2289,9 +2283,8 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopTitleBlink() {
 		if ((titleBlinker != null) && (currentTimeView != null)) {
-			TitleBlinker blinker = titleBlinker;
-			blinker.handler.removeCallbacks(blinker.task);
-			blinker.running = false;
+			titleBlinker.handler.removeCallbacks(titleBlinker.task);
+			titleBlinker.running = false;
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2516,11 +2509,10 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				//Give the service the same shuffled order as the activity, when the track counts agree.
 				boolean gotShuffledTracks = false;
-				Playlist currentPlaylist = playlist;
-				if (currentPlaylist != null) {
-					if ((currentPlaylist.shuffleOrder != null) && ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (currentPlaylist.shuffleOrder.size() == servicePlaylist.items.size()))) {
+				if (playlist != null) {
+					if ((playlist.shuffleOrder != null) && ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) || (playlist.shuffleOrder.size() == servicePlaylist.items.size()))) {
 						// A new list, so later reshuffles on one side do not reorder the other.
-						servicePlaylist.shuffleOrder = new ArrayList<>(currentPlaylist.shuffleOrder);
+						servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
 						gotShuffledTracks = true;
 					}
 				}
@@ -2882,18 +2874,16 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkConsistency();
-				Playlist activityPlaylist = playlist;
 				boolean samePlaylist = true;
 				// Two distinct instances count as the same playlist only if every listed field is
 				// equal. An identical copy needs no re-indexing.
-				if (activityPlaylist != servicePlaylist) {
-					if (activityPlaylist instanceof Playlist) {
-						Playlist other = (Playlist) activityPlaylist;
-						if (!ObjectUtils.equal(servicePlaylist.source, other.source) || !ObjectUtils.equal(servicePlaylist.id, other.id)
-								|| !ObjectUtils.equal(servicePlaylist.activityClassName, other.activityClassName) || !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode) || !ObjectUtils.equal(servicePlaylist.name, other.name)
-								|| !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode) || !ObjectUtils.equal(servicePlaylist.modified, other.modified)
-								|| !ObjectUtils.equal(servicePlaylist.items, other.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+				if (playlist != servicePlaylist) {
+					if (playlist != null) {
+						if (!ObjectUtils.equal(servicePlaylist.source, playlist.source) || !ObjectUtils.equal(servicePlaylist.id, playlist.id)
+								|| !ObjectUtils.equal(servicePlaylist.activityClassName, playlist.activityClassName) || !ObjectUtils.equal(servicePlaylist.folder, playlist.folder)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) || !ObjectUtils.equal(servicePlaylist.name, playlist.name)
+								|| !ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) || !ObjectUtils.equal(servicePlaylist.modified, playlist.modified)
+								|| !ObjectUtils.equal(servicePlaylist.items, playlist.items) || !ObjectUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
 							samePlaylist = false;
 						}
 					}

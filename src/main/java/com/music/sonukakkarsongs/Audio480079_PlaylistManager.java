@@ -454,12 +454,11 @@ public class Audio480079_PlaylistManager extends IntentService
 				final String[] titles = resources.getStringArray(titlesResId);
 				final String[] descriptions = resources.getStringArray(descriptionsResId);
 				final String[] trackTypes = resources.getStringArray(typesResId);
-				final Playlist.PlaylistBuilder expander = playlistExpander;
-				expander.description = basePlaylist.description;
-				expander.author = basePlaylist.author;
-				expander.category = basePlaylist.category;
-				expander.language = basePlaylist.language;
-				returnValue = expander.addTracks(files, titles, descriptions, trackTypes).build();
+				playlistExpander.description = basePlaylist.description;
+				playlistExpander.author = basePlaylist.author;
+				playlistExpander.category = basePlaylist.category;
+				playlistExpander.language = basePlaylist.language;
+				returnValue = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 			}
 		}
 		return returnValue;

@@ -280,8 +280,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isDirty()) {
-            long now = System.currentTimeMillis();
-
             startSave(currentFilename, cacheMap);
         }
     }
