@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1255,8 +1256,9 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. When track info is being restored, 0 is passed instead.
-				long maxAge = (!showingTrackInfo && !restoringDialogs) ? 86400000L : 0L;
+				// A saved playlist is taken when at most 24 hours old. When track info is being
+				// restored, 0 is passed instead.
+				long maxAge = (!showingTrackInfo && !restoringDialogs) ? Audio480079_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0L;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -1336,22 +1338,22 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 	        // The request code is the ringtone type, and onRequestPermissionsResult maps it back:
-	        // 1→1, 2→2, 3→4.
+	        // 1→TYPE_RINGTONE, 2→TYPE_NOTIFICATION, 3→TYPE_ALARM.
 	        ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
 			return;
 		}
 
 		switch (ringtoneType) {
 		case 1:
-			setAsSound(position, 1);
+			setAsSound(position, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			setAsSound(position, 2);
+			setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			// Alarm is menu type 3 but sound type 4, which is the value getSoundTypeName and
-			// SetRingtoneService receive.
-			setAsSound(position, 4);
+			// Alarm is menu type 3 but sound type TYPE_ALARM, which is the value getSoundTypeName
+			// and SetRingtoneService receive.
+			setAsSound(position, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1892,17 +1894,17 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
         case 1:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermissionTrack, 1);
+                setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
             }
             break;
         case 2:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                setAsSound(pendingPermissionTrack, 2);
+                setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
         case 3:
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            	setAsSound(pendingPermissionTrack, 4);
+            	setAsSound(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
             }
             break;
         default:
@@ -1929,7 +1931,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(Audio480079_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
@@ -2684,7 +2686,7 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!hasPhone() && (type == 1)) {
+					if (!hasPhone() && (type == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2705,18 +2707,19 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Only sound types 1, 2 and 4 are valid. Any other value throws.
+	 * Only the RingtoneManager types ringtone, notification and alarm are valid. Any other value
+	 * throws.
 	 */
 	private String getSoundTypeName(int ringtoneType) {
 		int resId;
 		switch (ringtoneType) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			resId = R.string.ringtone;
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			resId = R.string.notification_sound;
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			resId = R.string.alarm_sound;
 			break;
 		default:

@@ -51,7 +51,7 @@ public class Audio480079_PlaylistManager extends IntentService
 	/**
 	 * 24 h = 24 * 60 * 60 * 1000 = 86,400,000 ms. Used when a load intent carries no max age.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 	
 	/**
 	 * Static, so it outlives this service instance. Set after a successful load or expand, or
@@ -486,8 +486,8 @@ public class Audio480079_PlaylistManager extends IntentService
 					DataOutputStream outputStream = null;
 					try
 					{
-						// Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-						outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+						// MODE_PRIVATE replaces any existing file of that name.
+						outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
 						playlistLoader.write(outputStream);
 						playlistLoader.state = Playlist.PlaylistLoader.State.DONE;
 					}

@@ -154,7 +154,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             prepared = false;
             this.liveStream = liveStream;
             mediaPlayer.reset();
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mediaPlayer.setAudioAttributes(service.getAudioAttributes());
             } else {
                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -683,7 +683,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void requestAudioFocus() {
         if ((focusState != FocusState.FOCUSED) && (focusListener != null)) {
             boolean granted;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 granted = focusListener.requestFocus(buildFocusRequest());
             } else {
                 granted = focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN);
@@ -697,7 +697,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void abandonAudioFocus() {
         if ((focusState == FocusState.FOCUSED) && (focusListener != null)) {
             boolean abandoned;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 abandoned = focusListener.abandonFocus(buildFocusRequest());
             } else {
                 abandoned = focusListener.abandonFocus();

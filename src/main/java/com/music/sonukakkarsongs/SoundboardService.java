@@ -2,6 +2,7 @@ package com.music.sonukakkarsongs;
 
 import android.content.Intent;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -58,8 +59,7 @@ public class SoundboardService extends AudioService {
      */
     @Override final AudioFocusRequest buildFocusRequest() {
         if (this.focusRequest == null) {
-            // 3 = AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK
-            this.focusRequest = new AudioFocusRequest.Builder(3)
+            this.focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)
                     .setAudioAttributes(getAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)
@@ -72,17 +72,17 @@ public class SoundboardService extends AudioService {
 
     /**
      * The state becomes FOCUSED only when the request succeeds, so a refused request is tried
-     * again on the next call. Before API 26 the same gain value 3 is passed directly.
+     * again on the next call. Before API 26 the same gain is passed directly.
      */
     @Override final void requestAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState != FocusState.FOCUSED && focusListener != null) {
                 if (focusListener.requestFocus(buildFocusRequest())) {
                     focusState = FocusState.FOCUSED;
                 }
             }
         } else if (focusState != FocusState.FOCUSED && focusListener != null) {
-            if (focusListener.requestFocus(3)) {
+            if (focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.FOCUSED;
             }
         }
@@ -93,7 +93,7 @@ public class SoundboardService extends AudioService {
      * succeeds.
      */
     @Override final void abandonAudioFocus() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusState == FocusState.FOCUSED && focusListener != null) {
                 if (focusListener.abandonFocus(buildFocusRequest())) {
                     focusState = FocusState.NO_FOCUS;
