@@ -573,14 +573,14 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 									// A downloaded flag whose file is gone, or cannot be read, is
 									// cleared.
 									if (!(canReadExternalStorage && activity.fileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setFlag(url, false);
+										activity.audioCacheService.setCached(url, false);
 										somethingChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									//The cache may say that an item wasn't properly downloaded even if it was.
 									if (canReadExternalStorage && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setFlag(url, true);
+										activity.audioCacheService.setCached(url, true);
 									}
 									else {
 										// The state says DOWNLOADED but no file exists, so the
@@ -641,14 +641,14 @@ public class Audio480079 extends AndromoActivity implements View.OnClickListener
 									if (canReadExternalStorage && activity.fileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setFlag(url, false);
+									activity.audioCacheService.setCached(url, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (canReadExternalStorage && activity.fileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setFlag(url, true);
+										activity.audioCacheService.setCached(url, true);
 									}
 									else {
 										activity.audioCacheService.setStatus(url, CacheItem.CacheState.READY);

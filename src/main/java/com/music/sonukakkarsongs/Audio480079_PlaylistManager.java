@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -75,7 +76,7 @@ public class Audio480079_PlaylistManager extends IntentService
 	 */
 	private volatile boolean cancelled = false;
 	
-	private android.support.v4.content.LocalBroadcastManager broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Audio480079_PlaylistManager()
 	{
@@ -95,7 +96,7 @@ public class Audio480079_PlaylistManager extends IntentService
 		/*
 		 * Local broadcasts report the results to the rest of the app.
 		 */
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -148,26 +149,26 @@ public class Audio480079_PlaylistManager extends IntentService
 						{
 							if(playlist != null)
 							{
-								final Intent intent2 = new Intent();
+								final Intent broadcastIntent = new Intent();
 								
-								intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								
 								/*
 								 * Set the original filename of the playlist.
 								 */
 								currentPlaylist = playlist;
-								intent2.putExtra(FILENAME, filename);
+								broadcastIntent.putExtra(FILENAME, filename);
 								
 								/*
 								 * Set the id of the Playlist
 								 */
-								intent2.putExtra(PLAYLIST_ID, playlist.id);
+								broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
 								
 								/*
 								 * Broadcast the result locally.
 								 */
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 						else
@@ -175,25 +176,25 @@ public class Audio480079_PlaylistManager extends IntentService
 							// The reason comes from loadPlaylist: STALE, NOT_FOUND or
 							// ERROR_LOADING. The status stays LOADING when the loader failed or
 							// was cancelled without throwing.
-							final Intent intent2 = new Intent();
+							final Intent broadcastIntent = new Intent();
 							
-							intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							/*
 							 * The status tells why the playlist was not loaded.
 							 */
-							intent2.putExtra(EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							
 							/*
 							 * Set the original file name of the playlist.
 							 */
-							intent2.putExtra(FILENAME, filename);
+							broadcastIntent.putExtra(FILENAME, filename);
 							
 							/*
 							 * Broadcast the result locally.
 							 */
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -257,21 +258,21 @@ public class Audio480079_PlaylistManager extends IntentService
 								
 								if(newPlaylist != null)
 								{
-									final Intent intent2 = new Intent();
+									final Intent broadcastIntent = new Intent();
 									
-									intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-									intent2.addCategory(Intent.CATEGORY_DEFAULT);
+									broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+									broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 									
 									/*
 									 * Set the id of the Playlist
 									 */
 									currentPlaylist = newPlaylist;
-									intent2.putExtra(PLAYLIST_ID, newPlaylist.id);
+									broadcastIntent.putExtra(PLAYLIST_ID, newPlaylist.id);
 									
 									/*
 									 * Broadcast the result locally.
 									 */
-									broadcastManager.sendBroadcast(intent2);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 								// The save runs inside the same intent. The status moves on to
 								// SAVING, then SAVED or ERROR_SAVING.

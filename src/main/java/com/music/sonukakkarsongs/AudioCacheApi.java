@@ -30,7 +30,7 @@ public interface AudioCacheApi {
     void setStatus(String downloadURI, CacheItem.CacheState status);
 
     /** Marks the entry as cached or not. */
-    void setFlag(String downloadURI, boolean flag);
+    void setCached(String downloadURI, boolean cached);
 
     boolean hasItem(String downloadURI);
 

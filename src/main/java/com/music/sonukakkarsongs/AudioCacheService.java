@@ -57,15 +57,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * an empty name returns false without reading preferences.
      */
     static boolean isNotFound(Context context, String filename) {
-        boolean found = false;
+        boolean notFound = false;
 
         if (filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
-                found = prefs.getBoolean("notfound_" + filename, false);
+                notFound = prefs.getBoolean("notfound_" + filename, false);
             }
         }
-        return found;
+        return notFound;
     }
 
     /**
@@ -706,9 +706,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setFlag(String downloadURI, boolean flag) {
+    public final void setCached(String downloadURI, boolean cached) {
         if (cacheMap != null) {
-            cacheMap.setCached(downloadURI, flag);
+            cacheMap.setCached(downloadURI, cached);
         }
     }
 
