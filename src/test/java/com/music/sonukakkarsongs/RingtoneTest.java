@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: the context menu's Ringtone, Notification sound and Alarm sound, from the app's start. */
+/** The context menu's Ringtone, Notification sound and Alarm sound, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final int RINGTONE = 1;
